@@ -147,13 +147,9 @@ public class ScannerStyleView extends View {
      */
     private float mHalfCornerStrokeSize;
 
-    /**
-     * Only init runs here, so mScanDelayTime and mHalfCornerStrokeSize stay 0. Corner lines are
-     * then skipped, and redraws are posted with no delay.
-     */
     public ScannerStyleView(Context context) {
         super(context);
-        init(context);
+        initAttrs(context, null);
     }
 
     public ScannerStyleView(Context context, AttributeSet attrs) {
@@ -238,7 +234,7 @@ public class ScannerStyleView extends View {
             isGridScanLineMode = typedArray.getBoolean(attr, isGridScanLineMode);
         }
         // The scan line drawable must be a BitmapDrawable. Drawing reads only mScanLineBitmap,
-        // which is set here.
+        // which is set here and in setScanLineDrawable.
         if (mScanLineDrawable != null) {
             mScanLineBitmap = ((BitmapDrawable) mScanLineDrawable).getBitmap();
         }
@@ -498,6 +494,7 @@ public class ScannerStyleView extends View {
 
     public void setScanLineDrawable(Drawable mScanLineDrawable) {
         this.mScanLineDrawable = mScanLineDrawable;
+        mScanLineBitmap = mScanLineDrawable == null ? null : ((BitmapDrawable) mScanLineDrawable).getBitmap();
     }
 
     public int getScanLineColor() {
