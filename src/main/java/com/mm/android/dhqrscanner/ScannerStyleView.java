@@ -197,7 +197,7 @@ public class ScannerStyleView extends View {
         }
         // Computed after all attributes because it depends on three of them. It is the delay per
         // step, so that one pass over the rect height takes about mScanTime ms. Example: 2000 ms,
-        // a 6 px step and a 500 px height give 24 ms. Setters do not recompute it.
+        // a 6 px step and a 500 px height give 24 ms. setScanTime recomputes it.
         mScanDelayTime = (int) (1f * mScanTime * mScanLineMoveStep / mScanRectHeight);
         mHalfCornerStrokeSize = mCornerStrokeSize / 2f;
         typedArray.recycle();
@@ -462,6 +462,7 @@ public class ScannerStyleView extends View {
 
     public void setScanTime(int mScanTime) {
         this.mScanTime = mScanTime;
+        mScanDelayTime = (int) (1f * mScanTime * Math.abs(mScanLineMoveStep) / mScanRectHeight);
     }
 
     public int getCornerColor() {
@@ -478,6 +479,7 @@ public class ScannerStyleView extends View {
 
     public void setCornerStrokeSize(int mCornerStrokeSize) {
         this.mCornerStrokeSize = mCornerStrokeSize;
+        mHalfCornerStrokeSize = mCornerStrokeSize / 2f;
     }
 
     public int getCornerlength() {
