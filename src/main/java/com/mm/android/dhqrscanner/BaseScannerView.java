@@ -35,22 +35,22 @@ public abstract class BaseScannerView extends RelativeLayout implements IDHScann
 
     public BaseScannerView(Context context) {
         super(context);
-        addCamearView(context);
+        addCameraView(context);
     }
 
     public BaseScannerView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        addCamearView(context);
+        addCameraView(context);
     }
 
     public BaseScannerView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        addCamearView(context);
+        addCameraView(context);
     }
 
     /**
      * Java runs field initializers before the constructor body, so this handler already exists
-     * when addCamearView passes it to the decode thread. The no-argument Handler binds to the
+     * when addCameraView passes it to the decode thread. The no-argument Handler binds to the
      * constructing thread's looper, so results are handled on that thread.
      */
     Handler mDecodeResultHandler = new Handler() {
@@ -93,11 +93,11 @@ public abstract class BaseScannerView extends RelativeLayout implements IDHScann
         mCameraDecodeHandler = new CameraDecodeHandler(context, mDecodeHandlerThread.getLooper(), mDecodeResultHandler, this);
     }
 
-    public void setHandleDecodeResuleListener(HandleDecodeResultListener handleDecodeResuleListener) {
-        mHandleDecodeResultListener = handleDecodeResuleListener;
+    public void setHandleDecodeResuleListener(HandleDecodeResultListener handleDecodeResultListener) {
+        mHandleDecodeResultListener = handleDecodeResultListener;
     }
 
-    private void addCamearView(Context context) {
+    private void addCameraView(Context context) {
         mCameraPreview = new CameraPreview(context);
         mHandler = new Handler();
         addView(mCameraPreview);

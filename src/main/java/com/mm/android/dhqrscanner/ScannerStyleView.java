@@ -254,10 +254,10 @@ public class ScannerStyleView extends View {
         super.onSizeChanged(w, h, oldw, oldh);
         // The scan rect depends on the view size, so it is rebuilt here. onDraw needs it set
         // before the first draw.
-        drawScanRect();
+        initScanRect();
     }
 
-    private void drawScanRect() {
+    private void initScanRect() {
         // Always centred horizontally. When isScanRectCenter is true, vertical centring overwrites
         // mScanRectMarginTop.
         int left = (getWidth() - mScanRectWidth) / 2;
@@ -400,14 +400,14 @@ public class ScannerStyleView extends View {
      * camera y to view width. Example: a 1920x1080 camera and a 540x960 view give a factor of 2 on
      * both axes. Results are truncated to int.
      */
-    public Rect getScanRect(Point screenResolution, Point camerResolution) {
+    public Rect getScanRect(Point screenResolution, Point cameraResolution) {
         Rect rect = new Rect(mScanRect);
-        float factorx = (float) camerResolution.y * 1.0f / (float) getWidth();
-        float factory = (float) camerResolution.x * 1.0f / (float) getHeight();
-        rect.left *= factorx;
-        rect.right *= factorx;
-        rect.top *= factory;
-        rect.bottom *= factory;
+        float factorX = (float) cameraResolution.y * 1.0f / (float) getWidth();
+        float factorY = (float) cameraResolution.x * 1.0f / (float) getHeight();
+        rect.left *= factorX;
+        rect.right *= factorX;
+        rect.top *= factorY;
+        rect.bottom *= factorY;
         return rect;
     }
 
