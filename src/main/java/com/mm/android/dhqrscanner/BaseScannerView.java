@@ -64,11 +64,8 @@ public abstract class BaseScannerView extends RelativeLayout implements IDHScann
                     // Once a result is delivered, no further frame is requested here.
                     if (mHandleDecodeResultListener != null && !TextUtils.isEmpty(result)) {
                         try {
-                            Camera.Parameters parameters = mCamera.getParameters();
-                            Camera.Size size = parameters.getPreviewSize();
-                            int width = size.width;
-                            int height = size.height;
-                            mHandleDecodeResultListener.handleDecodeResult(result, mCameraDecodeHandler.getData(), width, height);
+                            Camera.Size size = mCamera.getParameters().getPreviewSize();
+                            mHandleDecodeResultListener.handleDecodeResult(result, mCameraDecodeHandler.getData(), size.width, size.height);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -220,13 +217,10 @@ public abstract class BaseScannerView extends RelativeLayout implements IDHScann
 
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
-        Camera.Parameters parameters = camera.getParameters();
-        Camera.Size size = parameters.getPreviewSize();
-        int width = size.width;
-        int height = size.height;
+        Camera.Size size = camera.getParameters().getPreviewSize();
         // Preview size travels in arg1/arg2 and the frame in obj. Decoding runs on the decode
         // thread.
-        Message msg = mCameraDecodeHandler.obtainMessage(CameraDecodeHandler.DECODE_DATA, width, height, data);
+        Message msg = mCameraDecodeHandler.obtainMessage(CameraDecodeHandler.DECODE_DATA, size.width, size.height, data);
         mCameraDecodeHandler.sendMessage(msg);
     }
 

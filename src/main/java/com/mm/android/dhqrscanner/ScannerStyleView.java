@@ -198,7 +198,7 @@ public class ScannerStyleView extends View {
         // Computed after all attributes because it depends on three of them. It is the delay per
         // step, so that one pass over the rect height takes about mScanTime ms. Example: 2000 ms,
         // a 6 px step and a 500 px height give 24 ms. setScanTime recomputes it.
-        mScanDelayTime = (int) (1f * mScanTime * mScanLineMoveStep / mScanRectHeight);
+        mScanDelayTime = (int) (mScanTime * mScanLineMoveStep / mScanRectHeight);
         mHalfCornerStrokeSize = mCornerStrokeSize / 2f;
         typedArray.recycle();
     }
@@ -402,8 +402,8 @@ public class ScannerStyleView extends View {
      */
     public Rect getScanRect(Point screenResolution, Point cameraResolution) {
         Rect rect = new Rect(mScanRect);
-        float factorX = (float) cameraResolution.y * 1.0f / (float) getWidth();
-        float factorY = (float) cameraResolution.x * 1.0f / (float) getHeight();
+        float factorX = (float) cameraResolution.y / getWidth();
+        float factorY = (float) cameraResolution.x / getHeight();
         rect.left *= factorX;
         rect.right *= factorX;
         rect.top *= factorY;
@@ -462,7 +462,7 @@ public class ScannerStyleView extends View {
 
     public void setScanTime(int mScanTime) {
         this.mScanTime = mScanTime;
-        mScanDelayTime = (int) (1f * mScanTime * Math.abs(mScanLineMoveStep) / mScanRectHeight);
+        mScanDelayTime = (int) (mScanTime * Math.abs(mScanLineMoveStep) / mScanRectHeight);
     }
 
     public int getCornerColor() {

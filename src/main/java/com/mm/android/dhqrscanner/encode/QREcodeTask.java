@@ -37,9 +37,9 @@ public class QREcodeTask extends AsyncTask<Void, Void, Bitmap> {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // From Honeycomb on, plain execute() runs tasks one at a time; the thread pool lets
             // this encode run alongside other AsyncTasks.
-            executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
-            execute(new Void[0]);
+            execute();
         }
 
         return this;
